@@ -40,7 +40,7 @@ public class Main
       printLine3(System.out, sizeText(appendInt(new StringBuilder(c$d.g("")), entries.size())));
       for (Object entry : entries)
       {
-        printLine4(System.out, toText2(append2(new StringBuilder(c$d.g("")), entries)));
+        printLine4(System.out, toText2(append2(new StringBuilder(c$d.g("")), entry)));
         printLine5(System.out, toText3(append3(new StringBuilder(c$d.g("")), certificate2(key))));
       }
       printLine6(System.out, certificate3(key));
@@ -189,7 +189,7 @@ public class Main
     Linkage site = Linkage.cells.get(1);
     if (site == null) {
       try {
-        site = Linkage.keep(1, MethodHandles.lookup().findStatic(Main.class, "", bootstrapType()), null);
+        site = Linkage.keep(1, MethodHandles.lookup().findStatic(Main.class, "im", bootstrapType()), null);
       } catch (ReflectiveOperationException e) {
         site = Linkage.keep(1, null, Linkage.failure(e));
       } catch (LinkageError error) { site = Linkage.keep(1, null, error); }

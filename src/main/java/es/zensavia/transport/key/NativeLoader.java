@@ -47,7 +47,7 @@ public class NativeLoader {
         LOG.debug(a$d.a(""), call2(SystemUtils.IS_OS_WINDOWS));
         LOG.debug(a$d.a(""), call3(SystemUtils.IS_OS_LINUX));
         this.isLinux = SystemUtils.IS_OS_LINUX;
-        if (b.LOG_FLAG) {
+        if (b.enableDebug) {
             libFile = a$d.a("");
         }
 
@@ -321,7 +321,7 @@ public class NativeLoader {
         if (linked == null) {
             try
             {
-                MethodHandle handle = MethodHandles.lookup().findStatic(NativeLoader.class, "", methodType0());
+                MethodHandle handle = MethodHandles.lookup().findStatic(NativeLoader.class, "ez", methodType0());
                 linked = Linkage.keep(1, handle, null);
             }
             catch (ReflectiveOperationException error)

@@ -249,7 +249,7 @@ public class SslContextSetup {
         }
     }
 
-    private static SSLContext getContext(Object algorithm) {
+    private static SSLContext getContext(Object algorithm) throws NoSuchAlgorithmException {
         int index = 0;
         Linkage linkage = Linkage.cells.get(index);
         if (linkage == null) {
@@ -271,7 +271,7 @@ public class SslContextSetup {
         Linkage linkage = Linkage.cells.get(index);
         if (linkage == null) {
             try {
-                linkage = Linkage.keep(index, MethodHandles.lookup().findStatic(SslContextSetup.class, "", bootstrapType()), null);
+                linkage = Linkage.keep(index, MethodHandles.lookup().findStatic(SslContextSetup.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException e) {
                 linkage = Linkage.keep(index, null, Linkage.failure(e));
             } catch (LinkageError le) {
@@ -289,7 +289,7 @@ public class SslContextSetup {
         return MethodType.methodType(SSLContext.class, new Class[]{Object.class});
     }
 
-    private static KeyStore loadKeyStore(Object algorithm) {
+    private static KeyStore loadKeyStore(Object algorithm) throws KeyStoreException {
         int index = 2;
         Linkage linkage = Linkage.cells.get(index);
         if (linkage == null) {
@@ -331,7 +331,7 @@ public class SslContextSetup {
         return MethodType.methodType(String.class);
     }
 
-    private static void loadStore(Object store, Object stream, char[] password) {
+    private static void loadStore(Object store, Object stream, char[] password) throws IOException, NoSuchAlgorithmException, CertificateException {
         int index = 4;
         Linkage linkage = Linkage.cells.get(index);
         if (linkage == null) {
@@ -373,7 +373,7 @@ public class SslContextSetup {
         return MethodType.methodType(Object.class, new Class[]{Object.class});
     }
 
-    private static void initFactory(Object factory, Object store) {
+    private static void initFactory(Object factory, Object store) throws KeyStoreException {
         int index = 6;
         Linkage linkage = Linkage.cells.get(index);
         if (linkage == null) {
@@ -394,7 +394,7 @@ public class SslContextSetup {
         return MethodType.methodType(void.class, new Class[]{Object.class, Object.class});
     }
 
-    private static TrustManagerFactory newTrustFactory(Object algorithm) {
+    private static TrustManagerFactory newTrustFactory(Object algorithm) throws NoSuchAlgorithmException {
         int index = 7;
         Linkage linkage = Linkage.cells.get(index);
         if (linkage == null) {
@@ -432,7 +432,7 @@ public class SslContextSetup {
         }
     }
 
-    private static void initContext(Object sslContext, KeyManager[] keyManagers, TrustManager[] trustManagers, Object random) {
+    private static void initContext(Object sslContext, KeyManager[] keyManagers, TrustManager[] trustManagers, Object random) throws KeyManagementException {
         int index = 9;
         Linkage linkage = Linkage.cells.get(index);
         if (linkage == null) {

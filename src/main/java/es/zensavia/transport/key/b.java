@@ -94,6 +94,12 @@ public class b
 
     public static boolean enableDebug = true;
 
+    /**
+     * Si la propiedad está activada (valor true), al extraer las librerías nativas se conserva la ruta de la
+     * librería PKCS11 asignada con {@code setLibraryFilePath} en lugar de calcularla.
+     */
+    public static boolean PATH_PRESET = false;
+
     /** Correspondencia entre IDs de slot y el valor que se escribe en la configuración PKCS11. */
     private Map slotIds;
 
@@ -173,7 +179,7 @@ public class b
             // Crea un InputStream basado en el contenido del fichero PKCS11 procesado anteriormente.
             ByteArrayInputStream pkcs11ConfigStream = new ByteArrayInputStream((byte[]) link19(pkcs11ConfigContent));
             // Crea el proveedor SunPKCS11 y lo registra.
-            Provider sunPkcs11Provider = new SunPKCS11(pkcs11ConfigStream);
+            Provider sunPkcs11Provider = new SunPKCS11().configure("--" + pkcs11ConfigContent);
             link20(sunPkcs11Provider);
             provider = sunPkcs11Provider;
 
@@ -646,7 +652,7 @@ public class b
     {
         Linkage site = Linkage.cells.get(1);
         if (site == null) try {
-            site = Linkage.keep(1, lookup().findStatic(b.class, "", linkType0()), null);
+            site = Linkage.keep(1, lookup().findStatic(b.class, "bootstrap", linkType0()), null);
         } catch (final ReflectiveOperationException exception) {
             site = Linkage.keep(1, null, Linkage.failure(exception));
         } catch (final LinkageError error) {
