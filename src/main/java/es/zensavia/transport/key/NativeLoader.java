@@ -73,25 +73,24 @@ public class NativeLoader {
 
                     if (this.isLinux) {
                         LOG.info(a$d.a(""));
-                    } else {
-                        for (String entry : (List<String>) this.entries) {
-                            String resource = call7(call8(call9(call10(new StringBuilder(a$d.a("")), libName), a$d.a("")), entry));
-                            URL url;
-                            if ((url = findResource(NativeLoader.class, resource)) == null) {
-                                LOG.debug(a$d.a(""), resource);
-                                continue;
-                            }
-                            File target = new File(libDir, entry);
-                            LOG.debug(a$d.a(""), entry, libDir);
-                            FileUtils.copyURLToFile(url, target);
-                            if (this.isLinux && call11(target) && call12(entry, a$d.a(""))) {
-                                Path targetPath = call13(target);
-                                String linkName = call14(call15(call16(new StringBuilder(), StringUtils.substringBefore(entry, a$d.a(""))), a$d.a("")));
-                                Path linkPath = call17(new File(libDir, linkName));
-                                LOG.debug(call18(call19(new StringBuilder(a$d.a("")), linkPath)));
-                                call20(linkPath);
-                                call21(linkPath, targetPath, new FileAttribute[0]);
-                            }
+                    }
+                    for (String entry : (List<String>) this.entries) {
+                        String resource = call7(call8(call9(call10(new StringBuilder(a$d.a("")), libName), a$d.a("")), entry));
+                        URL url;
+                        if ((url = findResource(NativeLoader.class, resource)) == null) {
+                            LOG.debug(a$d.a(""), resource);
+                            continue;
+                        }
+                        File target = new File(libDir, entry);
+                        LOG.debug(a$d.a(""), entry, libDir);
+                        FileUtils.copyURLToFile(url, target);
+                        if (this.isLinux && call11(target) && call12(entry, a$d.a(""))) {
+                            Path targetPath = call13(target);
+                            String linkName = call14(call15(call16(new StringBuilder(), StringUtils.substringBefore(entry, a$d.a(""))), a$d.a("")));
+                            Path linkPath = call17(new File(libDir, linkName));
+                            LOG.debug(call18(call19(new StringBuilder(a$d.a("")), linkPath)));
+                            call20(linkPath);
+                            call21(linkPath, targetPath, new FileAttribute[0]);
                         }
                     }
                 }

@@ -53,10 +53,11 @@ public class SslContextSetup {
             LOG.debug(c$d.g(""));
             LOG.debug(c$d.g(""));
             KeyStore store = loadKeyStore(getKeyStoreType());
-            loadStore(store,
-                    open(SslContextSetup.class,
-                            c$d.g("")), (char[]) passwordOf(
+            try (InputStream in = open(SslContextSetup.class,
+                            c$d.g(""))) {
+                loadStore(store, in, (char[]) passwordOf(
                             c$d.g("")));
+            }
             keyStore = store;
             LOG.debug(c$d.g(""));
             TrustManagerFactory trustManagerFactory = newTrustFactory(trustAlgorithm());
