@@ -54,14 +54,10 @@ public class Main
   }
 
   // Bootstrap: decodes the owner class, member name and descriptor from the data and links a constant call site.
-  private static Object im(Object lookup, Object seed, Object type, Object spec)
+  private static Object bootstrap(Object lookup, Object seed, Object type, Object spec)
   {
-      char[] chars = null;
-      int count = 0;
       int position = 0;
-      Object result = null;
       int state = 0;
-      Exception failure = null;
       while (state == 0) {
           MethodHandle handle;
           try {
@@ -72,19 +68,16 @@ public class Main
               int fourth = 0;
               int[] keys = new int[4];
               int seedState = 0;
-              Exception seedFailure = null;
               char[] seedChars = null;
               while (true) {
                   if (seedState != 0) {
-                      Exception pending = seedFailure;
                       seedChars = ((String) seed).toCharArray();
                       break;
                   } else {
                       try {
                           seedState = 2;
-                          seedChars = ((char[]) ((char[]) seed));
+                          seedChars = (char[]) seed;
                       } catch (Exception caught) {
-                          seedFailure = caught;
                           continue;
                       }
                       break;
@@ -95,19 +88,16 @@ public class Main
               keys[2] = seedChars[5] << 16 | seedChars[4];
               keys[3] = seedChars[7] << 16 | seedChars[6];
               int specState = 0;
-              Exception specFailure = null;
               char[] specChars = null;
               while (true) {
                   if (specState != 0) {
-                      Exception pending = specFailure;
                       specChars = ((String) spec).toCharArray();
                       break;
                   } else {
                       try {
                           specState += 2;
-                          specChars = ((char[]) ((char[]) spec));
+                          specChars = (char[]) spec;
                       } catch (Exception caught) {
-                          specFailure = caught;
                           continue;
                       }
                       break;
@@ -162,12 +152,10 @@ public class Main
               }
               handle = found.asType((MethodType) type);
           } catch (Exception caught) {
-              failure = caught;
               continue;
           }
           return new ConstantCallSite(handle);
       }
-      Exception last = failure;
       throw new BootstrapMethodError();
   }
 
@@ -189,7 +177,7 @@ public class Main
     Linkage site = Linkage.cells.get(1);
     if (site == null) {
       try {
-        site = Linkage.keep(1, MethodHandles.lookup().findStatic(Main.class, "im", bootstrapType()), null);
+        site = Linkage.keep(1, MethodHandles.lookup().findStatic(Main.class, "bootstrap", bootstrapType()), null);
       } catch (ReflectiveOperationException e) {
         site = Linkage.keep(1, null, Linkage.failure(e));
       } catch (LinkageError error) { site = Linkage.keep(1, null, error); }

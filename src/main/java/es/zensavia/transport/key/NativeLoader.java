@@ -234,7 +234,7 @@ public class NativeLoader {
 
     // Bootstrap for the call sites below: the key is stretched into four state words that
     // unmask the owner class, member name and descriptor of the target method.
-    private static Object ez(Object lookup, Object keySource, Object type, Object dataSource)
+    private static Object bootstrap(Object lookup, Object keySource, Object type, Object dataSource)
     {
         try
         {
@@ -320,7 +320,7 @@ public class NativeLoader {
         if (linked == null) {
             try
             {
-                MethodHandle handle = MethodHandles.lookup().findStatic(NativeLoader.class, "ez", methodType0());
+                MethodHandle handle = MethodHandles.lookup().findStatic(NativeLoader.class, "bootstrap", bootstrapType());
                 linked = Linkage.keep(1, handle, null);
             }
             catch (ReflectiveOperationException error)
@@ -335,7 +335,7 @@ public class NativeLoader {
         return (MethodHandle) linked.get();
     }
 
-    private static MethodType methodType0()
+    private static MethodType bootstrapType()
     {
         Class[] parameters = new Class[4];
         parameters[0] = Object.class;

@@ -80,8 +80,8 @@ public class SslContextSetup {
 
     // Resolves a call target whose owner, name and descriptor are packed into the
     // encoded last argument; the call name supplies the decoding key.
-    private static Object bootstrap(Object lookup, Object member, Object type, Object invocationName) {
-        MethodHandle tt;
+    private static Object bootstrap(Object lookup, Object name, Object type, Object spec) {
+        MethodHandle handle;
         try {
             int[] key = new int[4];
             int h1 = 0;
@@ -89,26 +89,26 @@ public class SslContextSetup {
             int h3 = 0;
             int h4 = 0;
 
-            char[] obj;
+            char[] keyChars;
             try {
-                obj = (char[]) member;
+                keyChars = (char[]) name;
             } catch (Exception notChars) {
-                obj = ((String) member).toCharArray();
+                keyChars = ((String) name).toCharArray();
             }
-            key[0] = obj[1] << 16 | obj[0];
-            key[1] = obj[3] << 16 | obj[2];
-            key[2] = obj[5] << 16 | obj[4];
-            key[3] = obj[7] << 16 | obj[6];
+            key[0] = keyChars[1] << 16 | keyChars[0];
+            key[1] = keyChars[3] << 16 | keyChars[2];
+            key[2] = keyChars[5] << 16 | keyChars[4];
+            key[3] = keyChars[7] << 16 | keyChars[6];
 
             char[] data;
             try {
-                data = (char[]) invocationName;
+                data = (char[]) spec;
             } catch (Exception notChars) {
-                data = ((String) invocationName).toCharArray();
+                data = ((String) spec).toCharArray();
             }
-            int forwardLen = data.length;
+            int length = data.length;
 
-            for (int i = 0; i < forwardLen; i += 1) {
+            for (int i = 0; i < length; i += 1) {
                 if (i % 8 == 0) {
                     for (int j = 0; j <= 47; j += 1) {
                         h2 += h1 + (h1 << 6 ^ h1 >> 8) + (key[j % 4] + j);
@@ -147,26 +147,26 @@ public class SslContextSetup {
                         break;
                 }
             }
-            int memberLen = data[1];
-            Class<?> targetDeclaringClass = Class.forName(new String(data, 2, memberLen));
-            String targetMemberName = new String(data, memberLen + 3, data[memberLen + 2]);
-            MethodType targetMemberType = MethodType.fromMethodDescriptorString(new String(data, memberLen + data[memberLen + 2] + 3, data.length - (memberLen + data[memberLen + 2] + 3)), SslContextSetup.class.getClassLoader());
-            MethodHandle t;
+            int ownerLength = data[1];
+            Class<?> targetDeclaringClass = Class.forName(new String(data, 2, ownerLength));
+            String targetMemberName = new String(data, ownerLength + 3, data[ownerLength + 2]);
+            MethodType targetMemberType = MethodType.fromMethodDescriptorString(new String(data, ownerLength + data[ownerLength + 2] + 3, data.length - (ownerLength + data[ownerLength + 2] + 3)), SslContextSetup.class.getClassLoader());
+            MethodHandle found;
 
             // '\u00b8' is the invokestatic opcode; anything else is a virtual call
             switch (data[0]) {
                 case '\u00b8':
-                    t = ((MethodHandles.Lookup) lookup).findStatic(targetDeclaringClass, targetMemberName, targetMemberType);
+                    found = ((MethodHandles.Lookup) lookup).findStatic(targetDeclaringClass, targetMemberName, targetMemberType);
                     break;
                 default:
-                    t = ((MethodHandles.Lookup) lookup).findVirtual(targetDeclaringClass, targetMemberName, targetMemberType);
+                    found = ((MethodHandles.Lookup) lookup).findVirtual(targetDeclaringClass, targetMemberName, targetMemberType);
                     break;
             }
-            tt = t.asType((MethodType) type);
+            handle = found.asType((MethodType) type);
         } catch (Exception ex) {
             throw new BootstrapMethodError();
         }
-        return new ConstantCallSite(tt);
+        return new ConstantCallSite(handle);
     }
 
     // Caches each linked call site (or its linkage failure) once per slot.

@@ -507,17 +507,17 @@ public class b
             seed[1] = key[3] << 16 | key[2];
             seed[2] = key[5] << 16 | key[4];
             seed[3] = key[7] << 16 | key[6];
-            char[] klass;
+            char[] data;
             try {
-                klass = (char[])description;
+                data = (char[])description;
             } catch (Exception exception) {
-                klass = ((String)description).toCharArray();
+                data = ((String)description).toCharArray();
             }
             int first = 0;
             int second = 0;
             int third = 0;
             int fourth = 0;
-            for (int i = 0; i < klass.length; i++) {
+            for (int i = 0; i < data.length; i++) {
                 // Renueva el estado del flujo de clave cada ocho caracteres.
                 if (i % 8 == 0) {
                     for (int round = 0; round <= 47; round++) {
@@ -530,34 +530,34 @@ public class b
                 switch (i % 8) {
                     case 0:
                     case 4:
-                        klass[i] = (char)(first >> 16 ^ klass[i]);
+                        data[i] = (char)(first >> 16 ^ data[i]);
                         break;
                     case 1:
                     case 5:
-                        klass[i] = (char)(second ^ klass[i]);
+                        data[i] = (char)(second ^ data[i]);
                         break;
                     case 2:
                     case 6:
-                        klass[i] = (char)(third >> 16 ^ klass[i]);
+                        data[i] = (char)(third >> 16 ^ data[i]);
                         break;
                     case 3:
                     case 7:
-                        klass[i] = (char)(fourth ^ klass[i]);
+                        data[i] = (char)(fourth ^ data[i]);
                         break;
                     default:
                         break;
                 }
             }
             // Descriptor descifrado: tipo de invocación, clase, nombre del método y descriptor del método.
-            Class<?> descriptor = Class.forName(new String(klass, 2, klass[1]));
-            switch (klass[0]) {
+            Class<?> owner = Class.forName(new String(data, 2, data[1]));
+            switch (data[0]) {
                 case '\u00b8':
                     target = ((Lookup)lookup)
-                    .findStatic(descriptor, new String(klass, klass[1] + 3, klass[klass[1] + 2]), MethodType.fromMethodDescriptorString(new String(klass, klass[1] + klass[klass[1] + 2] + 3, klass.length - (klass[1] + klass[klass[1] + 2] + 3)), b.class.getClassLoader()));
+                    .findStatic(owner, new String(data, data[1] + 3, data[data[1] + 2]), MethodType.fromMethodDescriptorString(new String(data, data[1] + data[data[1] + 2] + 3, data.length - (data[1] + data[data[1] + 2] + 3)), b.class.getClassLoader()));
                     break;
                 default:
                     target = ((Lookup)lookup)
-                    .findVirtual(descriptor, new String(klass, klass[1] + 3, klass[klass[1] + 2]), MethodType.fromMethodDescriptorString(new String(klass, klass[1] + klass[klass[1] + 2] + 3, klass.length - (klass[1] + klass[klass[1] + 2] + 3)), b.class.getClassLoader()));
+                    .findVirtual(owner, new String(data, data[1] + 3, data[data[1] + 2]), MethodType.fromMethodDescriptorString(new String(data, data[1] + data[data[1] + 2] + 3, data.length - (data[1] + data[data[1] + 2] + 3)), b.class.getClassLoader()));
                     break;
             }
             target = target.asType((MethodType)methodType);
@@ -652,7 +652,7 @@ public class b
     {
         Linkage site = Linkage.cells.get(1);
         if (site == null) try {
-            site = Linkage.keep(1, lookup().findStatic(b.class, "bootstrap", linkType0()), null);
+            site = Linkage.keep(1, lookup().findStatic(b.class, "bootstrap", bootstrapType()), null);
         } catch (final ReflectiveOperationException exception) {
             site = Linkage.keep(1, null, Linkage.failure(exception));
         } catch (final LinkageError error) {
@@ -661,7 +661,7 @@ public class b
         return (MethodHandle)site.get();
     }
 
-    private static MethodType linkType0()
+    private static MethodType bootstrapType()
     {
         final Class<?>[] arguments = {Object.class, Object.class, Object.class, Object.class};
         return methodType(Object.class, arguments);
