@@ -353,7 +353,7 @@ public class Main
       } catch (LinkageError error) { site = Linkage.keep(10, null, error); }
     }
     try {
-      return (Object) ((CallSite) site.get()).getTarget().invokeExact(p0);
+      return ((CallSite) site.get()).getTarget().invokeExact(p0);
     } catch (Throwable t) {
       throw Linkage.<RuntimeException>pass(t);
     }

@@ -35,7 +35,7 @@ public class NativeLoader {
     private String[] libNames = new String[]{a$d.a(""), a$d.a(""), a$d.a(""), a$d.a("")};
     private final String osName;
     private final boolean isLinux;
-    private final List entries = new ArrayList();
+    private final List<String> entries = new ArrayList<>();
     private static String libFile = c$d.g("");
     private static boolean checked = true;
     private static boolean loadEnabled = true;
@@ -61,11 +61,7 @@ public class NativeLoader {
             try {
                 File nativeDir = new File(this.baseDir, a$d.a(""));
                 call4(nativeDir);
-                String[] names = this.libNames;
-                int count = names.length;
-
-                for (int index = 0; index < count; ++index) {
-                    String libName = names[index];
+                for (String libName : this.libNames) {
                     File libDir = new File(nativeDir, libName);
                     if (!call5(libDir)) {
                         call6(libDir);
@@ -74,7 +70,7 @@ public class NativeLoader {
                     if (this.isLinux) {
                         LOG.info(a$d.a(""));
                     }
-                    for (String entry : (List<String>) this.entries) {
+                    for (String entry : this.entries) {
                         String resource = call7(call8(call9(call10(new StringBuilder(a$d.a("")), libName), a$d.a("")), entry));
                         URL url;
                         if ((url = findResource(NativeLoader.class, resource)) == null) {
@@ -180,10 +176,8 @@ public class NativeLoader {
         Field field = call47(ClassLoader.class, a$d.a(""));
         call46(field, true);
         String[] paths = (String[]) call48(field, null);
-        int count = paths.length;
-
-        for (int index = 0; index < count; ++index) {
-            if (call49(paths[index], path)) {
+        for (String listed : paths) {
+            if (call49(listed, path)) {
                 return;
             }
         }
@@ -316,7 +310,7 @@ public class NativeLoader {
 
     private static MethodHandle bootstrapHandle()
     {
-        Linkage linked = (Linkage) Linkage.cells.get(1);
+        Linkage linked = Linkage.cells.get(1);
         if (linked == null) {
             try
             {
@@ -356,7 +350,7 @@ public class NativeLoader {
     // Each callN helper links its call site once through the bootstrap and caches it in its own cell.
     private static String call0(Object first, Object second)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(0);
+        Linkage linked = Linkage.cells.get(0);
         if (linked == null) {
             try
             {
@@ -387,7 +381,7 @@ public class NativeLoader {
 
     private static String call1(Object value)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(2);
+        Linkage linked = Linkage.cells.get(2);
         if (linked == null) {
             try
             {
@@ -412,13 +406,13 @@ public class NativeLoader {
     private static MethodType methodType3()
     {
         Class[] parameters = new Class[1];
-        parameters[0] = Boolean.TYPE;
+        parameters[0] = boolean.class;
         return MethodType.methodType(Boolean.class, parameters);
     }
 
     private static Boolean call2(boolean flag)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(3);
+        Linkage linked = Linkage.cells.get(3);
         if (linked == null) {
             try
             {
@@ -442,7 +436,7 @@ public class NativeLoader {
 
     private static Boolean call3(boolean flag)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(4);
+        Linkage linked = Linkage.cells.get(4);
         if (linked == null) {
             try
             {
@@ -468,12 +462,12 @@ public class NativeLoader {
     {
         Class[] parameters = new Class[1];
         parameters[0] = Object.class;
-        return MethodType.methodType(Boolean.TYPE, parameters);
+        return MethodType.methodType(boolean.class, parameters);
     }
 
     private static boolean call4(Object value)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(5);
+        Linkage linked = Linkage.cells.get(5);
         if (linked == null) {
             try
             {
@@ -497,7 +491,7 @@ public class NativeLoader {
 
     private static boolean call5(Object value)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(6);
+        Linkage linked = Linkage.cells.get(6);
         if (linked == null) {
             try
             {
@@ -521,7 +515,7 @@ public class NativeLoader {
 
     private static boolean call6(Object value)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(7);
+        Linkage linked = Linkage.cells.get(7);
         if (linked == null) {
             try
             {
@@ -545,7 +539,7 @@ public class NativeLoader {
 
     private static String call7(Object value)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(8);
+        Linkage linked = Linkage.cells.get(8);
         if (linked == null) {
             try
             {
@@ -577,7 +571,7 @@ public class NativeLoader {
 
     private static StringBuilder call8(Object first, Object second)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(9);
+        Linkage linked = Linkage.cells.get(9);
         if (linked == null) {
             try
             {
@@ -601,7 +595,7 @@ public class NativeLoader {
 
     private static StringBuilder call9(Object first, Object second)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(10);
+        Linkage linked = Linkage.cells.get(10);
         if (linked == null) {
             try
             {
@@ -625,7 +619,7 @@ public class NativeLoader {
 
     private static StringBuilder call10(Object first, Object second)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(11);
+        Linkage linked = Linkage.cells.get(11);
         if (linked == null) {
             try
             {
@@ -649,7 +643,7 @@ public class NativeLoader {
 
     private static boolean call11(Object value)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(12);
+        Linkage linked = Linkage.cells.get(12);
         if (linked == null) {
             try
             {
@@ -676,12 +670,12 @@ public class NativeLoader {
         Class[] parameters = new Class[2];
         parameters[0] = Object.class;
         parameters[1] = Object.class;
-        return MethodType.methodType(Boolean.TYPE, parameters);
+        return MethodType.methodType(boolean.class, parameters);
     }
 
     private static boolean call12(Object first, Object second)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(13);
+        Linkage linked = Linkage.cells.get(13);
         if (linked == null) {
             try
             {
@@ -712,7 +706,7 @@ public class NativeLoader {
 
     private static Path call13(Object value)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(14);
+        Linkage linked = Linkage.cells.get(14);
         if (linked == null) {
             try
             {
@@ -736,7 +730,7 @@ public class NativeLoader {
 
     private static String call14(Object value)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(15);
+        Linkage linked = Linkage.cells.get(15);
         if (linked == null) {
             try
             {
@@ -760,7 +754,7 @@ public class NativeLoader {
 
     private static StringBuilder call15(Object first, Object second)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(16);
+        Linkage linked = Linkage.cells.get(16);
         if (linked == null) {
             try
             {
@@ -784,7 +778,7 @@ public class NativeLoader {
 
     private static StringBuilder call16(Object first, Object second)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(17);
+        Linkage linked = Linkage.cells.get(17);
         if (linked == null) {
             try
             {
@@ -808,7 +802,7 @@ public class NativeLoader {
 
     private static Path call17(Object value)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(18);
+        Linkage linked = Linkage.cells.get(18);
         if (linked == null) {
             try
             {
@@ -832,7 +826,7 @@ public class NativeLoader {
 
     private static String call18(Object value)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(19);
+        Linkage linked = Linkage.cells.get(19);
         if (linked == null) {
             try
             {
@@ -856,7 +850,7 @@ public class NativeLoader {
 
     private static StringBuilder call19(Object first, Object second)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(20);
+        Linkage linked = Linkage.cells.get(20);
         if (linked == null) {
             try
             {
@@ -880,7 +874,7 @@ public class NativeLoader {
 
     private static boolean call20(Object value)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(21);
+        Linkage linked = Linkage.cells.get(21);
         if (linked == null) {
             try
             {
@@ -913,7 +907,7 @@ public class NativeLoader {
 
     private static Path call21(Object first, Object second, FileAttribute[] attributes)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(22);
+        Linkage linked = Linkage.cells.get(22);
         if (linked == null) {
             try
             {
@@ -937,7 +931,7 @@ public class NativeLoader {
 
     private static boolean call22(Object first, Object second)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(23);
+        Linkage linked = Linkage.cells.get(23);
         if (linked == null) {
             try
             {
@@ -961,7 +955,7 @@ public class NativeLoader {
 
     private static String call23(Object value)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(24);
+        Linkage linked = Linkage.cells.get(24);
         if (linked == null) {
             try
             {
@@ -985,7 +979,7 @@ public class NativeLoader {
 
     private static StringBuilder call24(Object first, Object second)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(25);
+        Linkage linked = Linkage.cells.get(25);
         if (linked == null) {
             try
             {
@@ -1009,7 +1003,7 @@ public class NativeLoader {
 
     private static StringBuilder call25(Object first, Object second)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(26);
+        Linkage linked = Linkage.cells.get(26);
         if (linked == null) {
             try
             {
@@ -1033,7 +1027,7 @@ public class NativeLoader {
 
     private static String call26(Object value)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(27);
+        Linkage linked = Linkage.cells.get(27);
         if (linked == null) {
             try
             {
@@ -1057,7 +1051,7 @@ public class NativeLoader {
 
     private static String call27(Object value)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(28);
+        Linkage linked = Linkage.cells.get(28);
         if (linked == null) {
             try
             {
@@ -1081,7 +1075,7 @@ public class NativeLoader {
 
     private static StringBuilder call28(Object first, Object second)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(29);
+        Linkage linked = Linkage.cells.get(29);
         if (linked == null) {
             try
             {
@@ -1105,7 +1099,7 @@ public class NativeLoader {
 
     private static boolean call29(Object first, Object second)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(30);
+        Linkage linked = Linkage.cells.get(30);
         if (linked == null) {
             try
             {
@@ -1129,7 +1123,7 @@ public class NativeLoader {
 
     private static boolean call30(Object value)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(31);
+        Linkage linked = Linkage.cells.get(31);
         if (linked == null) {
             try
             {
@@ -1153,7 +1147,7 @@ public class NativeLoader {
 
     private static boolean call31(Object first, Object second)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(32);
+        Linkage linked = Linkage.cells.get(32);
         if (linked == null) {
             try
             {
@@ -1177,7 +1171,7 @@ public class NativeLoader {
 
     private static boolean call32(Object first, Object second)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(33);
+        Linkage linked = Linkage.cells.get(33);
         if (linked == null) {
             try
             {
@@ -1201,7 +1195,7 @@ public class NativeLoader {
 
     private static String call33(Object value)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(34);
+        Linkage linked = Linkage.cells.get(34);
         if (linked == null) {
             try
             {
@@ -1225,7 +1219,7 @@ public class NativeLoader {
 
     private static String call34(Object value)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(35);
+        Linkage linked = Linkage.cells.get(35);
         if (linked == null) {
             try
             {
@@ -1249,7 +1243,7 @@ public class NativeLoader {
 
     private static String call35(Object value)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(36);
+        Linkage linked = Linkage.cells.get(36);
         if (linked == null) {
             try
             {
@@ -1273,7 +1267,7 @@ public class NativeLoader {
 
     private static StringBuilder call36(Object first, Object second)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(37);
+        Linkage linked = Linkage.cells.get(37);
         if (linked == null) {
             try
             {
@@ -1297,7 +1291,7 @@ public class NativeLoader {
 
     private static StringBuilder call37(Object first, Object second)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(38);
+        Linkage linked = Linkage.cells.get(38);
         if (linked == null) {
             try
             {
@@ -1329,7 +1323,7 @@ public class NativeLoader {
 
     private static String call38(Object first, Object[] rest)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(39);
+        Linkage linked = Linkage.cells.get(39);
         if (linked == null) {
             try
             {
@@ -1353,7 +1347,7 @@ public class NativeLoader {
 
     private static Boolean call39(boolean flag)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(40);
+        Linkage linked = Linkage.cells.get(40);
         if (linked == null) {
             try
             {
@@ -1377,7 +1371,7 @@ public class NativeLoader {
 
     private static String call40(Object value)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(41);
+        Linkage linked = Linkage.cells.get(41);
         if (linked == null) {
             try
             {
@@ -1401,7 +1395,7 @@ public class NativeLoader {
 
     private static Object call41(Object first, Object second)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(42);
+        Linkage linked = Linkage.cells.get(42);
         if (linked == null) {
             try
             {
@@ -1415,7 +1409,7 @@ public class NativeLoader {
         }
         try
         {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(first, second);
+            return ((CallSite) linked.get()).getTarget().invokeExact(first, second);
         }
         catch (Throwable thrown)
         {
@@ -1433,7 +1427,7 @@ public class NativeLoader {
 
     private static void call42(Object value)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(43);
+        Linkage linked = Linkage.cells.get(43);
         if (linked == null) {
             try
             {
@@ -1459,12 +1453,12 @@ public class NativeLoader {
     {
         Class[] parameters = new Class[1];
         parameters[0] = Object.class;
-        return MethodType.methodType(Void.TYPE, parameters);
+        return MethodType.methodType(void.class, parameters);
     }
 
     private static void call43(Object first, Object second)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(44);
+        Linkage linked = Linkage.cells.get(44);
         if (linked == null) {
             try
             {
@@ -1491,12 +1485,12 @@ public class NativeLoader {
         Class[] parameters = new Class[2];
         parameters[0] = Object.class;
         parameters[1] = Object.class;
-        return MethodType.methodType(Void.TYPE, parameters);
+        return MethodType.methodType(void.class, parameters);
     }
 
     private static void call44(Object value)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(45);
+        Linkage linked = Linkage.cells.get(45);
         if (linked == null) {
             try
             {
@@ -1520,7 +1514,7 @@ public class NativeLoader {
 
     private static void call45(Object value)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(46);
+        Linkage linked = Linkage.cells.get(46);
         if (linked == null) {
             try
             {
@@ -1546,13 +1540,13 @@ public class NativeLoader {
     {
         Class[] parameters = new Class[2];
         parameters[0] = Object.class;
-        parameters[1] = Boolean.TYPE;
-        return MethodType.methodType(Void.TYPE, parameters);
+        parameters[1] = boolean.class;
+        return MethodType.methodType(void.class, parameters);
     }
 
     private static void call46(Object first, boolean flag)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(47);
+        Linkage linked = Linkage.cells.get(47);
         if (linked == null) {
             try
             {
@@ -1584,7 +1578,7 @@ public class NativeLoader {
 
     private static Field call47(Object first, Object second)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(48);
+        Linkage linked = Linkage.cells.get(48);
         if (linked == null) {
             try
             {
@@ -1608,7 +1602,7 @@ public class NativeLoader {
 
     private static Object call48(Object first, Object second)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(49);
+        Linkage linked = Linkage.cells.get(49);
         if (linked == null) {
             try
             {
@@ -1622,7 +1616,7 @@ public class NativeLoader {
         }
         try
         {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(first, second);
+            return ((CallSite) linked.get()).getTarget().invokeExact(first, second);
         }
         catch (Throwable thrown)
         {
@@ -1632,7 +1626,7 @@ public class NativeLoader {
 
     private static boolean call49(Object first, Object second)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(50);
+        Linkage linked = Linkage.cells.get(50);
         if (linked == null) {
             try
             {
@@ -1658,13 +1652,13 @@ public class NativeLoader {
     {
         Class[] parameters = new Class[2];
         parameters[0] = Object[].class;
-        parameters[1] = Integer.TYPE;
+        parameters[1] = int.class;
         return MethodType.methodType(Object.class, parameters);
     }
 
     private static Object call50(Object[] array, int length)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(51);
+        Linkage linked = Linkage.cells.get(51);
         if (linked == null) {
             try
             {
@@ -1678,7 +1672,7 @@ public class NativeLoader {
         }
         try
         {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(array, length);
+            return ((CallSite) linked.get()).getTarget().invokeExact(array, length);
         }
         catch (Throwable thrown)
         {
@@ -1692,12 +1686,12 @@ public class NativeLoader {
         parameters[0] = Object.class;
         parameters[1] = Object.class;
         parameters[2] = Object.class;
-        return MethodType.methodType(Void.TYPE, parameters);
+        return MethodType.methodType(void.class, parameters);
     }
 
     private static void call51(Object first, Object second, Object third)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(52);
+        Linkage linked = Linkage.cells.get(52);
         if (linked == null) {
             try
             {
@@ -1729,7 +1723,7 @@ public class NativeLoader {
 
     private static URL call52(Object first, Object second)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(53);
+        Linkage linked = Linkage.cells.get(53);
         if (linked == null) {
             try
             {
@@ -1753,7 +1747,7 @@ public class NativeLoader {
 
     private static String call53(Object value)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(54);
+        Linkage linked = Linkage.cells.get(54);
         if (linked == null) {
             try
             {
@@ -1777,7 +1771,7 @@ public class NativeLoader {
 
     private static StringBuilder call54(Object first, Object second)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(55);
+        Linkage linked = Linkage.cells.get(55);
         if (linked == null) {
             try
             {
@@ -1801,7 +1795,7 @@ public class NativeLoader {
 
     private static StringBuilder call55(Object first, Object second)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(56);
+        Linkage linked = Linkage.cells.get(56);
         if (linked == null) {
             try
             {
@@ -1825,7 +1819,7 @@ public class NativeLoader {
 
     private static String call56(Object value)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(57);
+        Linkage linked = Linkage.cells.get(57);
         if (linked == null) {
             try
             {
@@ -1849,7 +1843,7 @@ public class NativeLoader {
 
     private static String call57(Object value)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(58);
+        Linkage linked = Linkage.cells.get(58);
         if (linked == null) {
             try
             {
@@ -1873,7 +1867,7 @@ public class NativeLoader {
 
     private static String call58(Object first, Object second)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(59);
+        Linkage linked = Linkage.cells.get(59);
         if (linked == null) {
             try
             {
@@ -1897,7 +1891,7 @@ public class NativeLoader {
 
     private static boolean call59(Object first, Object second)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(60);
+        Linkage linked = Linkage.cells.get(60);
         if (linked == null) {
             try
             {
@@ -1921,7 +1915,7 @@ public class NativeLoader {
 
     private static String call60(Object value)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(61);
+        Linkage linked = Linkage.cells.get(61);
         if (linked == null) {
             try
             {
@@ -1945,7 +1939,7 @@ public class NativeLoader {
 
     private static String call61(Object first, Object second)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(62);
+        Linkage linked = Linkage.cells.get(62);
         if (linked == null) {
             try
             {
@@ -1969,7 +1963,7 @@ public class NativeLoader {
 
     private static String call62(Object value)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(63);
+        Linkage linked = Linkage.cells.get(63);
         if (linked == null) {
             try
             {
@@ -1993,7 +1987,7 @@ public class NativeLoader {
 
     private static StringBuilder call63(Object first, Object second)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(64);
+        Linkage linked = Linkage.cells.get(64);
         if (linked == null) {
             try
             {
@@ -2017,7 +2011,7 @@ public class NativeLoader {
 
     private static StringBuilder call64(Object first, Object second)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(65);
+        Linkage linked = Linkage.cells.get(65);
         if (linked == null) {
             try
             {
@@ -2041,7 +2035,7 @@ public class NativeLoader {
 
     private static StringBuilder call65(Object first, Object second)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(66);
+        Linkage linked = Linkage.cells.get(66);
         if (linked == null) {
             try
             {
@@ -2065,7 +2059,7 @@ public class NativeLoader {
 
     private static String call66(Object value)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(67);
+        Linkage linked = Linkage.cells.get(67);
         if (linked == null) {
             try
             {
@@ -2090,7 +2084,7 @@ public class NativeLoader {
     // Caches a linked call site, or the linkage error raised while linking it, per cell.
     private static final class Linkage
     {
-        static final AtomicReferenceArray<Linkage> cells = new AtomicReferenceArray(68);
+        static final AtomicReferenceArray<Linkage> cells = new AtomicReferenceArray<>(68);
         final Object value;
         final LinkageError error;
 
@@ -2103,7 +2097,7 @@ public class NativeLoader {
         static Linkage keep(int cell, Object value, LinkageError error)
         {
             cells.compareAndSet(cell, null, new Linkage(value, error));
-            return (Linkage) cells.get(cell);
+            return cells.get(cell);
         }
 
         Object get()
@@ -2158,17 +2152,17 @@ public class NativeLoader {
 
         static LinkageError failure(ReflectiveOperationException thrown)
         {
-            if ((thrown.getCause() instanceof LinkageError)) {
+            if (thrown.getCause() instanceof LinkageError) {
                 return (LinkageError) thrown.getCause();
             }
             LinkageError error = new IncompatibleClassChangeError(thrown.getMessage());
-            if ((thrown instanceof IllegalAccessException)) {
+            if (thrown instanceof IllegalAccessException) {
                 error = new IllegalAccessError(thrown.getMessage());
             }
-            if ((thrown instanceof NoSuchMethodException)) {
+            if (thrown instanceof NoSuchMethodException) {
                 error = new NoSuchMethodError(thrown.getMessage());
             }
-            if ((thrown instanceof NoSuchFieldException)) {
+            if (thrown instanceof NoSuchFieldException) {
                 error = new NoSuchFieldError(thrown.getMessage());
             }
             error.initCause(thrown.getCause() == null ? thrown : thrown.getCause());

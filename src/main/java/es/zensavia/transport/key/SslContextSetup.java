@@ -364,7 +364,7 @@ public class SslContextSetup {
             }
         }
         try {
-            return (Object) ((CallSite) linkage.get()).getTarget().invokeExact(source);
+            return ((CallSite) linkage.get()).getTarget().invokeExact(source);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -465,7 +465,7 @@ public class SslContextSetup {
             }
         }
         try {
-            return (Object) ((CallSite) linkage.get()).getTarget().invokeExact(factory);
+            return ((CallSite) linkage.get()).getTarget().invokeExact(factory);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }

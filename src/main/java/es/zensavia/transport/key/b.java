@@ -215,7 +215,7 @@ public class b
             {
                 LOG.debug(c$d.g(""), certificate);
             }
-            certificateChain = (X509Certificate[])(Certificate[])link27(keyStore, alias);
+            certificateChain = (X509Certificate[])link27(keyStore, alias);
             // Registra los gestores de claves.
             KeyManager[] keyManagers = {new a(this)};
             if (registerKeyManagers)
@@ -440,7 +440,7 @@ public class b
         }
         try {
             PKCS11JNI pkcs11JNI = new PKCS11JNI(pkcs11Library);
-            return (int) link40(pkcs11JNI, c$d.g(""));
+            return link40(pkcs11JNI, c$d.g(""));
         }
         catch (Exception e) {
             throw new IllegalStateException(c$d.g(""), e);
@@ -745,7 +745,7 @@ public class b
             site = Linkage.keep(20, null, error);
         }
         try {
-            return (Object)((CallSite)site.get()).getTarget().invokeExact(target);
+            return ((CallSite)site.get()).getTarget().invokeExact(target);
         } catch (final Throwable throwable) {
             throw Linkage.pass(throwable);
         }
@@ -1090,7 +1090,7 @@ public class b
             site = Linkage.keep(35, null, error);
         }
         try {
-            return (Object)((CallSite)site.get()).getTarget().invokeExact(device, library);
+            return ((CallSite)site.get()).getTarget().invokeExact(device, library);
         } catch (final Throwable throwable) {
             throw Linkage.pass(throwable);
         }
@@ -1312,7 +1312,7 @@ public class b
             site = Linkage.keep(0, null, error);
         }
         try {
-            return (Object)((CallSite)site.get()).getTarget().invokeExact(source);
+            return ((CallSite)site.get()).getTarget().invokeExact(source);
         } catch (final Throwable throwable) {
             throw Linkage.pass(throwable);
         }
@@ -1432,7 +1432,7 @@ public class b
             site = Linkage.keep(28, null, error);
         }
         try {
-            return (Object)((CallSite)site.get()).getTarget().invokeExact(keystore, alias);
+            return ((CallSite)site.get()).getTarget().invokeExact(keystore, alias);
         } catch (final Throwable throwable) {
             throw Linkage.pass(throwable);
         }
