@@ -22,8 +22,8 @@ public class Main
 
     try
     {
-      Object combine = append(new StringBuilder(c$d.g("")), readText(c$d.g("")));
-      print(System.out, toText(combine));
+      Object message = append(new StringBuilder(c$d.g("")), readText(c$d.g("")));
+      print(System.out, toText(message));
       File file = new File(c$d.g(""));
       key = loadKey();
       prepare(key, file);

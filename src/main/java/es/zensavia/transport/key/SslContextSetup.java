@@ -38,7 +38,7 @@ public class SslContextSetup {
 
     public static boolean verbose = false;
 
-    static Logger access$000() {
+    static Logger logger() {
         return LOG;
     }
 
@@ -64,8 +64,8 @@ public class SslContextSetup {
             initFactory(trustManagerFactory, keyStore);
             initContext(sslContext, keyManagers, (TrustManager[]) trustManagersOf(trustManagerFactory), null);
             LOG.debug(c$d.g(""));
-            SSLSocketFactory sf = getSocketFactory(sslContext);
-            useSocketFactory(sf);
+            SSLSocketFactory socketFactory = getSocketFactory(sslContext);
+            useSocketFactory(socketFactory);
             if (fallback) {
                 installFallback(new f());
             }
@@ -513,7 +513,7 @@ public class SslContextSetup {
         return MethodType.methodType(SSLSocketFactory.class, new Class[]{Object.class});
     }
 
-    private static void installFallback(Object js) {
+    private static void installFallback(Object verifier) {
         int index = 13;
         Linkage linkage = Linkage.cells.get(index);
         if (linkage == null) {
@@ -524,7 +524,7 @@ public class SslContextSetup {
             }
         }
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(js);
+            ((CallSite) linkage.get()).getTarget().invokeExact(verifier);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }

@@ -11,7 +11,7 @@ class f implements HostnameVerifier {
     @Override
     public boolean verify(String hostname, SSLSession session) {
         if (SslContextSetup.verbose) {
-            SslContextSetup.access$000().info("Host name {} accepted for peer {}", hostname, session.getPeerHost());
+            SslContextSetup.logger().info("Host name {} accepted for peer {}", hostname, session.getPeerHost());
         }
         return true;
     }
