@@ -57,7 +57,7 @@ public class b
     /** Keystore PKCS11 de autenticación con certificado personal desde dispositivo externo. */
     private KeyStore keyStore;
     /** Contraseña de autenticación del KeyStore. */
-    private char[] storePassword = (char[]) link0(c$d.g(""));
+    private char[] storePassword = (char[]) passwordOf(c$d.g(""));
     /** Contraseña de autenticación de la private key. */
     private char[] keyPassword = storePassword;
     /** Alias del certificado de autenticación. */
@@ -122,7 +122,7 @@ public class b
      */
     public static b getInstance()
     {
-        return link1();
+        return instance();
     }
 
     /**
@@ -133,22 +133,22 @@ public class b
     {
         LOG.debug(c$d.g(""));
         slotIds = new HashMap();
-        slotIds.put(link2(131071L), link3(0L));
-        slotIds.put(link4(196607L), link5(1L));
-        slotIds.put(link6(262143L), link7(2L));
+        slotIds.put(slotKey(131071L), slotValue(0L));
+        slotIds.put(slotKey2(196607L), slotValue2(1L));
+        slotIds.put(slotKey3(262143L), slotValue3(2L));
         try
         {
             // Lee el fichero de configuración PKCS11.
-            String pkcs11ConfigPath = link8(pkcs11Config);
+            String pkcs11ConfigPath = pathOf(pkcs11Config);
             LOG.debug(c$d.g(""), pkcs11ConfigPath);
             String pkcs11ConfigContent = FileUtils.readFileToString(pkcs11Config);
             LOG.trace(pkcs11ConfigContent);
             // Obtiene la ruta de la librería PKCS11.
-            Pattern pattern = link11(c$d.g(""));
-            Matcher matcher = link10(pattern, pkcs11ConfigContent);
-            if (link9(matcher))
+            Pattern pattern = patternOf(c$d.g(""));
+            Matcher matcher = matcherOf(pattern, pkcs11ConfigContent);
+            if (matchFound(matcher))
             {
-                pkcs11Library = link12(matcher, 1);
+                pkcs11Library = groupOf(matcher, 1);
                 LOG.debug(c$d.g(""), pkcs11Library);
             }
             else
@@ -160,7 +160,7 @@ public class b
             {
 
                 long slotId = usePkcs11Wrapper ? findSlotId() : findSlotIndex();
-                Long slotIdApp= (Long)slotIds.get(link13(slotId));
+                Long slotIdApp= (Long)slotIds.get(boxSlot(slotId));
                 long slotIdUserPin = slotId;
                 if (slotIdUserPin < 0)
                 {
@@ -168,24 +168,24 @@ public class b
                 }
                 else if (slotIdApp != null)
                 {
-                    LOG.debug(c$d.g(""), link14(slotIdUserPin), slotIdApp);
-                    slotIdUserPin = link15(slotIdApp);
+                    LOG.debug(c$d.g(""), boxSlot2(slotIdUserPin), slotIdApp);
+                    slotIdUserPin = unboxSlot(slotIdApp);
                 }
-                pkcs11ConfigContent = link16(link17(link18(new StringBuilder(pkcs11ConfigContent),
+                pkcs11ConfigContent = toText(appendSlot(append(new StringBuilder(pkcs11ConfigContent),
                         c$d.g("")), slotIdUserPin));
 
             }
             LOG.debug(c$d.g(""), pkcs11ConfigContent);
             // Crea un InputStream basado en el contenido del fichero PKCS11 procesado anteriormente.
-            ByteArrayInputStream pkcs11ConfigStream = new ByteArrayInputStream((byte[]) link19(pkcs11ConfigContent));
+            ByteArrayInputStream pkcs11ConfigStream = new ByteArrayInputStream((byte[]) bytesOf(pkcs11ConfigContent));
             // Crea el proveedor SunPKCS11 y lo registra.
             Provider sunPkcs11Provider = new SunPKCS11().configure("--" + pkcs11ConfigContent);
-            link20(sunPkcs11Provider);
+            addProvider(sunPkcs11Provider);
             provider = sunPkcs11Provider;
 
             // Crea el almacén PKCS11 y lo carga con la contraseña del almacén.
-            keyStore = link21(c$d.g(""));
-            link22(keyStore, null, storePassword);
+            keyStore = keyStoreOf(c$d.g(""));
+            loadStore(keyStore, null, storePassword);
 
             // Obtiene los alias del keystore.
             List aliases = listAliases();
@@ -197,16 +197,16 @@ public class b
             }
             LOG.debug(c$d.g(""), alias);
             // Obtiene la clave privada del almacén de claves.
-            privateKey = (PrivateKey)link23(keyStore, alias, keyPassword);
+            privateKey = (PrivateKey)keyOf(keyStore, alias, keyPassword);
             // Obtiene el certificado del almacén de claves.
             
             boolean addToLog = certificate == null;
-            certificate = (X509Certificate)link24(keyStore, alias);
+            certificate = (X509Certificate)certificateOf(keyStore, alias);
             if (certificate == null)
             {
                 throw new IllegalArgumentException(c$d.g(""));
             }
-            LOG.info(c$d.g(""), link25(link26(certificate), 16));
+            LOG.info(c$d.g(""), hexOf(serialOf(certificate), 16));
             if (addToLog)
             {
                 LOG.info(c$d.g(""), certificate);
@@ -215,12 +215,12 @@ public class b
             {
                 LOG.debug(c$d.g(""), certificate);
             }
-            certificateChain = (X509Certificate[])link27(keyStore, alias);
+            certificateChain = (X509Certificate[])chainOf(keyStore, alias);
             // Registra los gestores de claves.
             KeyManager[] keyManagers = {new a(this)};
             if (registerKeyManagers)
             {
-                link28(keyManagers);
+                installKeyManagers(keyManagers);
             }
             // Calcula la huella digital del certificado.
             fingerprint = getFingerprint();
@@ -291,7 +291,7 @@ public class b
      */
     public final List listAliases()
     {
-        Enumeration aliasesEnumeration = link29(keyStore);
+        Enumeration aliasesEnumeration = aliasesOf(keyStore);
         List aliasesList = new ArrayList();
         while (aliasesEnumeration.hasMoreElements())
         {
@@ -328,7 +328,7 @@ public class b
         {
             final String alias = (String)aliases.get(i);
             aliasesArray[i] = alias;
-            certificates[i] = (X509Certificate) link30(keyStore, alias);
+            certificates[i] = (X509Certificate) certificateOf2(keyStore, alias);
         }
         // Ordena los alias a partir de sus certificados.
        aliasesArray = es.zensavia.transport.util.b.b(aliasesArray, certificates);
@@ -336,7 +336,7 @@ public class b
         X509Certificate[] certsOrdered = new X509Certificate[aliasesArray.length];
         for (int i = 0; i < aliasesArray.length; i++)
         {
-            certsOrdered[i] = (X509Certificate) link31(keyStore, aliasesArray[i]);
+            certsOrdered[i] = (X509Certificate) certificateOf3(keyStore, aliasesArray[i]);
         }
         // Selecciona el alias entre los certificados ordenados.
         String selectedAlias = es.zensavia.transport.util.b.a(aliasesArray, certsOrdered);
@@ -375,12 +375,12 @@ public class b
         try {
             try {
                 if (provider != null) {
-                    link32((AuthProvider)provider);
+                    logout((AuthProvider)provider);
                 }
             } catch (LoginException e) {
                 LOG.info(a$d.a(""), e);
             }
-            link33(a$d.a(""));
+            removeProvider(a$d.a(""));
             provider = null;
         } finally {
             if (slotAware && SystemUtils.IS_OS_WINDOWS) {
@@ -407,17 +407,17 @@ public class b
         }
         try {
             String pkcs11conection = a$d.a("");
-            PKCS11 pkcs11 = link35(pkcs11Library, pkcs11conection, null, false);
+            PKCS11 pkcs11 = pkcs11Of(pkcs11Library, pkcs11conection, null, false);
             // Obtiene los id de slots de todos los dispositivos activos y comprueba
             // si alguno contiene un modelo de dispositivo conocido.
-            long[] slotIds = (long[])link34(pkcs11, true);
+            long[] slotIds = (long[])slotListOf(pkcs11, true);
             for (int i = 0, count = slotIds.length; i < count; i++) {
                 final long slotId = slotIds[i];
-                String model = link36(link37(pkcs11, slotId).model);
-                LOG.info(a$d.a(""),link38(slotId), model);
+                String model = textOf(tokenInfoOf(pkcs11, slotId).model);
+                LOG.info(a$d.a(""),boxSlot3(slotId), model);
                 if (!StringUtils.isEmpty(model)) {
                     // Si el modelo es conocido, se ha encontrado el slot para acceder al dispositivo.
-                    if (link39(model, a$d.a(""))) {
+                    if (modelMatches(model, a$d.a(""))) {
                         return slotId;
                     }
                 }
@@ -440,7 +440,7 @@ public class b
         }
         try {
             PKCS11JNI pkcs11JNI = new PKCS11JNI(pkcs11Library);
-            return link40(pkcs11JNI, c$d.g(""));
+            return slotIndexOf(pkcs11JNI, c$d.g(""));
         }
         catch (Exception e) {
             throw new IllegalStateException(c$d.g(""), e);
@@ -466,14 +466,14 @@ public class b
                 if (usePkcs11Wrapper)
                 {
                     LOG.info(c$d.g(""));
-                    PKCS11 pkcs11 = link42(pkcs11Library, null, null, true);
-                    link41(pkcs11, null);
+                    PKCS11 pkcs11 = pkcs11Of2(pkcs11Library, null, null, true);
+                    finalizeLibrary(pkcs11, null);
                 }
                 else
                 {
                     LOG.info(c$d.g(""));
                     PKCS11JNI pkcs11JNI = new PKCS11JNI(pkcs11Library, 0L);
-                    link43(pkcs11JNI);
+                    finalizeLibrary2(pkcs11JNI);
                 }
                 LOG.info(c$d.g(""));
             }
@@ -667,7 +667,7 @@ public class b
         return methodType(Object.class, arguments);
     }
 
-    private static Pattern link11(final Object source)
+    private static Pattern patternOf(final Object source)
     {
         Linkage site = Linkage.cells.get(12);
         if (site == null) try {
@@ -688,7 +688,7 @@ public class b
         return methodType(Pattern.class, arguments);
     }
 
-    private static Matcher link10(final Object pattern, final Object source)
+    private static Matcher matcherOf(final Object pattern, final Object source)
     {
         Linkage site = Linkage.cells.get(11);
         if (site == null) try {
@@ -709,7 +709,7 @@ public class b
         return methodType(Matcher.class, arguments);
     }
 
-    private static String link8(final Object file)
+    private static String pathOf(final Object file)
     {
         Linkage site = Linkage.cells.get(9);
         if (site == null) try {
@@ -736,7 +736,7 @@ public class b
         return methodType(boolean.class, arguments);
     }
 
-    private static Object link19(final Object target)
+    private static Object bytesOf(final Object target)
     {
         Linkage site = Linkage.cells.get(20);
         if (site == null) try {
@@ -757,7 +757,7 @@ public class b
         return methodType(Object.class, arguments);
     }
 
-    private static b link1()
+    private static b instance()
     {
         Linkage site = Linkage.cells.get(2);
         if (site == null) try {
@@ -778,7 +778,7 @@ public class b
         return methodType(b.class, arguments);
     }
 
-    private static void link41(final Object device, final Object session)
+    private static void finalizeLibrary(final Object device, final Object session)
     {
         Linkage site = Linkage.cells.get(42);
         if (site == null) try {
@@ -799,7 +799,7 @@ public class b
         return methodType(void.class, arguments);
     }
 
-    private static void link43(final Object device)
+    private static void finalizeLibrary2(final Object device)
     {
         Linkage site = Linkage.cells.get(44);
         if (site == null) try {
@@ -814,7 +814,7 @@ public class b
         }
     }
 
-    private static long link15(final Object number)
+    private static long unboxSlot(final Object number)
     {
         Linkage site = Linkage.cells.get(16);
         if (site == null) try {
@@ -835,7 +835,7 @@ public class b
         return methodType(long.class, arguments);
     }
 
-    private static void link33(final Object provider)
+    private static void removeProvider(final Object provider)
     {
         Linkage site = Linkage.cells.get(34);
         if (site == null) try {
@@ -856,7 +856,7 @@ public class b
         return methodType(void.class, arguments);
     }
 
-    private static int link20(final Object provider)
+    private static int addProvider(final Object provider)
     {
         Linkage site = Linkage.cells.get(21);
         if (site == null) try {
@@ -877,7 +877,7 @@ public class b
         return methodType(int.class, arguments);
     }
 
-    private static StringBuilder link17(final Object source, final long increment)
+    private static StringBuilder appendSlot(final Object buffer, final long value)
     {
         Linkage site = Linkage.cells.get(18);
         if (site == null) try {
@@ -886,7 +886,7 @@ public class b
             site = Linkage.keep(18, null, error);
         }
         try {
-            return (StringBuilder)((CallSite)site.get()).getTarget().invokeExact(source, increment);
+            return (StringBuilder)((CallSite)site.get()).getTarget().invokeExact(buffer, value);
         } catch (final Throwable throwable) {
             throw Linkage.pass(throwable);
         }
@@ -898,7 +898,7 @@ public class b
         return methodType(StringBuilder.class, arguments);
     }
 
-    private static StringBuilder link18(final Object buffer, final Object source)
+    private static StringBuilder append(final Object buffer, final Object source)
     {
         Linkage site = Linkage.cells.get(19);
         if (site == null) try {
@@ -919,7 +919,7 @@ public class b
         return methodType(StringBuilder.class, arguments);
     }
 
-    private static int link40(final Object library, final Object configuration)
+    private static int slotIndexOf(final Object library, final Object configuration)
     {
         Linkage site = Linkage.cells.get(41);
         if (site == null) try {
@@ -940,7 +940,7 @@ public class b
         return methodType(int.class, arguments);
     }
 
-    private static KeyStore link21(final Object type) throws GeneralSecurityException
+    private static KeyStore keyStoreOf(final Object type) throws GeneralSecurityException
     {
         Linkage site = Linkage.cells.get(22);
         if (site == null) try {
@@ -961,7 +961,7 @@ public class b
         return methodType(KeyStore.class, arguments);
     }
 
-    private static void link22(final Object store, final Object in, final char[] password)
+    private static void loadStore(final Object store, final Object in, final char[] password)
     {
         Linkage site = Linkage.cells.get(23);
         if (site == null) try {
@@ -982,7 +982,7 @@ public class b
         return methodType(void.class, arguments);
     }
 
-    private static Key link23(final Object keystore, final Object alias, final char[] password)
+    private static Key keyOf(final Object keystore, final Object alias, final char[] password)
     {
         Linkage site = Linkage.cells.get(24);
         if (site == null) try {
@@ -1003,7 +1003,7 @@ public class b
         return methodType(Key.class, arguments);
     }
 
-    private static Certificate link24(final Object keystore, final Object alias)
+    private static Certificate certificateOf(final Object keystore, final Object alias)
     {
         Linkage site = Linkage.cells.get(25);
         if (site == null) try {
@@ -1024,7 +1024,7 @@ public class b
         return methodType(Certificate.class, arguments);
     }
 
-    private static void link32(final Object provider) throws LoginException
+    private static void logout(final Object provider) throws LoginException
     {
         Linkage site = Linkage.cells.get(33);
         if (site == null) try {
@@ -1039,7 +1039,7 @@ public class b
         }
     }
 
-    private static Long link14(final long number)
+    private static Long boxSlot2(final long number)
     {
         Linkage site = Linkage.cells.get(15);
         if (site == null) try {
@@ -1060,7 +1060,7 @@ public class b
         return methodType(Long.class, arguments);
     }
 
-    private static CK_TOKEN_INFO link37(final Object provider, final long device)
+    private static CK_TOKEN_INFO tokenInfoOf(final Object device, final long slotId)
     {
         Linkage site = Linkage.cells.get(38);
         if (site == null) try {
@@ -1069,7 +1069,7 @@ public class b
             site = Linkage.keep(38, null, error);
         }
         try {
-            return (CK_TOKEN_INFO)((CallSite)site.get()).getTarget().invokeExact(provider, device);
+            return (CK_TOKEN_INFO)((CallSite)site.get()).getTarget().invokeExact(device, slotId);
         } catch (final Throwable throwable) {
             throw Linkage.pass(throwable);
         }
@@ -1081,7 +1081,7 @@ public class b
         return methodType(CK_TOKEN_INFO.class, arguments);
     }
 
-    private static Object link34(final Object device, final boolean library)
+    private static Object slotListOf(final Object device, final boolean flag)
     {
         Linkage site = Linkage.cells.get(35);
         if (site == null) try {
@@ -1090,7 +1090,7 @@ public class b
             site = Linkage.keep(35, null, error);
         }
         try {
-            return ((CallSite)site.get()).getTarget().invokeExact(device, library);
+            return ((CallSite)site.get()).getTarget().invokeExact(device, flag);
         } catch (final Throwable throwable) {
             throw Linkage.pass(throwable);
         }
@@ -1102,7 +1102,7 @@ public class b
         return methodType(Object.class, arguments);
     }
 
-    private static PKCS11 link42(final Object library, final Object configurator, final Object password, final boolean configuration)
+    private static PKCS11 pkcs11Of2(final Object library, final Object configurator, final Object password, final boolean flag)
     {
         Linkage site = Linkage.cells.get(43);
         if (site == null) try {
@@ -1111,7 +1111,7 @@ public class b
             site = Linkage.keep(43, null, error);
         }
         try {
-            return (PKCS11)((CallSite)site.get()).getTarget().invokeExact(library, configurator, password, configuration);
+            return (PKCS11)((CallSite)site.get()).getTarget().invokeExact(library, configurator, password, flag);
         } catch (final Throwable throwable) {
             throw Linkage.pass(throwable);
         }
@@ -1123,7 +1123,7 @@ public class b
         return methodType(PKCS11.class, arguments);
     }
 
-    private static Long link38(final long number)
+    private static Long boxSlot3(final long number)
     {
         Linkage site = Linkage.cells.get(39);
         if (site == null) try {
@@ -1138,7 +1138,7 @@ public class b
         }
     }
 
-    private static String link25(final Object value, final int radix)
+    private static String hexOf(final Object value, final int radix)
     {
         Linkage site = Linkage.cells.get(26);
         if (site == null) try {
@@ -1153,7 +1153,7 @@ public class b
         }
     }
 
-    private static BigInteger link26(final Object value)
+    private static BigInteger serialOf(final Object value)
     {
         Linkage site = Linkage.cells.get(27);
         if (site == null) try {
@@ -1180,7 +1180,7 @@ public class b
         return methodType(String.class, arguments);
     }
 
-    private static Enumeration link29(final Object store)
+    private static Enumeration aliasesOf(final Object store)
     {
         Linkage site = Linkage.cells.get(30);
         if (site == null) try {
@@ -1201,7 +1201,7 @@ public class b
         return methodType(Enumeration.class, arguments);
     }
 
-    private static Certificate link30(final Object store, final Object object)
+    private static Certificate certificateOf2(final Object store, final Object object)
     {
         Linkage site = Linkage.cells.get(31);
         if (site == null) try {
@@ -1216,7 +1216,7 @@ public class b
         }
     }
 
-    private static boolean link9(final Object matcher)
+    private static boolean matchFound(final Object matcher)
     {
         Linkage site = Linkage.cells.get(10);
         if (site == null) try {
@@ -1231,7 +1231,7 @@ public class b
         }
     }
 
-    private static boolean link39(final Object model, final Object id)
+    private static boolean modelMatches(final Object model, final Object id)
     {
         Linkage site = Linkage.cells.get(40);
         if (site == null) try {
@@ -1252,7 +1252,7 @@ public class b
         return methodType(boolean.class, arguments);
     }
     
-    private static String link36(final char[] information)
+    private static String textOf(final char[] information)
     {
         Linkage site = Linkage.cells.get(37);
         if (site == null) try {
@@ -1273,7 +1273,7 @@ public class b
         return methodType(String.class, arguments);
     }
 
-    private static String link12(final Object matcher, final int group)
+    private static String groupOf(final Object matcher, final int group)
     {
         Linkage site = Linkage.cells.get(13);
         if (site == null) try {
@@ -1288,7 +1288,7 @@ public class b
         }
     }
 
-    private static Long link13(final long value)
+    private static Long boxSlot(final long value)
     {
         Linkage site = Linkage.cells.get(14);
         if (site == null) try {
@@ -1303,7 +1303,7 @@ public class b
         }
     }
 
-    private static Object link0(final Object source)
+    private static Object passwordOf(final Object source)
     {
         Linkage site = Linkage.cells.get(0);
         if (site == null) try {
@@ -1318,7 +1318,7 @@ public class b
         }
     }
 
-    private static Long link2(final long value)
+    private static Long slotKey(final long value)
     {
         Linkage site = Linkage.cells.get(3);
         if (site == null) try {
@@ -1333,7 +1333,7 @@ public class b
         }
     }
 
-    private static Long link3(final long value)
+    private static Long slotValue(final long value)
     {
         Linkage site = Linkage.cells.get(4);
         if (site == null) try {
@@ -1348,7 +1348,7 @@ public class b
         }
     }
 
-    private static Long link4(final long value)
+    private static Long slotKey2(final long value)
     {
         Linkage site = Linkage.cells.get(5);
         if (site == null) try {
@@ -1363,7 +1363,7 @@ public class b
         }
     }
 
-    private static Long link5(final long value)
+    private static Long slotValue2(final long value)
     {
         Linkage site = Linkage.cells.get(6);
         if (site == null) try {
@@ -1378,7 +1378,7 @@ public class b
         }
     }
 
-    private static Long link6(final long value)
+    private static Long slotKey3(final long value)
     {
         Linkage site = Linkage.cells.get(7);
         if (site == null) try {
@@ -1393,7 +1393,7 @@ public class b
         }
     }
 
-    private static Long link7(final long value)
+    private static Long slotValue3(final long value)
     {
         Linkage site = Linkage.cells.get(8);
         if (site == null) try {
@@ -1408,7 +1408,7 @@ public class b
         }
     }
 
-    private static String link16(final Object buffer)
+    private static String toText(final Object buffer)
     {
         Linkage site = Linkage.cells.get(17);
         if (site == null) try {
@@ -1423,7 +1423,7 @@ public class b
         }
     }
 
-    private static Object link27(final Object keystore, final Object alias)
+    private static Object chainOf(final Object keystore, final Object alias)
     {
         Linkage site = Linkage.cells.get(28);
         if (site == null) try {
@@ -1444,7 +1444,7 @@ public class b
         return methodType(Object.class, arguments);
     }
 
-    private static void link28(final KeyManager[] managers)
+    private static void installKeyManagers(final KeyManager[] managers)
     {
         Linkage site = Linkage.cells.get(29);
         if (site == null) try {
@@ -1465,7 +1465,7 @@ public class b
         return methodType(void.class, arguments);
     }
 
-    private static Certificate link31(final Object store, final Object object)
+    private static Certificate certificateOf3(final Object store, final Object object)
     {
         Linkage site = Linkage.cells.get(32);
         if (site == null) try {
@@ -1480,7 +1480,7 @@ public class b
         }
     }
 
-    private static PKCS11 link35(final Object library, final Object configurator, final Object password, final boolean configuration)
+    private static PKCS11 pkcs11Of(final Object library, final Object configurator, final Object password, final boolean flag)
     {
         Linkage site = Linkage.cells.get(36);
         if (site == null) try {
@@ -1489,7 +1489,7 @@ public class b
             site = Linkage.keep(36, null, error);
         }
         try {
-            return (PKCS11)((CallSite)site.get()).getTarget().invokeExact(library, configurator, password, configuration);
+            return (PKCS11)((CallSite)site.get()).getTarget().invokeExact(library, configurator, password, flag);
         } catch (final Throwable throwable) {
             throw Linkage.pass(throwable);
         }
