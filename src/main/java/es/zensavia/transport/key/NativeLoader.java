@@ -31,7 +31,7 @@ public class NativeLoader {
     private String libPath;
     private File baseDir = null;
     private String libraryFilePath;
-    private final String marker = call0(a$d.a(""), a$d.a(""));
+    private final String marker = readMarker(a$d.a(""), a$d.a(""));
     private String[] libNames = new String[]{a$d.a(""), a$d.a(""), a$d.a(""), a$d.a("")};
     private final String osName;
     private final boolean isLinux;
@@ -41,11 +41,11 @@ public class NativeLoader {
     private static boolean loadEnabled = true;
 
     public NativeLoader() {
-        this.osName = call1(a$d.a(""));
+        this.osName = readOsName(a$d.a(""));
         LOG.debug(a$d.a(""), this.osName);
         LOG.debug(a$d.a(""), SystemUtils.OS_NAME);
-        LOG.debug(a$d.a(""), call2(SystemUtils.IS_OS_WINDOWS));
-        LOG.debug(a$d.a(""), call3(SystemUtils.IS_OS_LINUX));
+        LOG.debug(a$d.a(""), box(SystemUtils.IS_OS_WINDOWS));
+        LOG.debug(a$d.a(""), box2(SystemUtils.IS_OS_LINUX));
         this.isLinux = SystemUtils.IS_OS_LINUX;
         if (b.enableDebug) {
             libFile = a$d.a("");
@@ -60,18 +60,18 @@ public class NativeLoader {
             }
             try {
                 File nativeDir = new File(this.baseDir, a$d.a(""));
-                call4(nativeDir);
+                makeDirs(nativeDir);
                 for (String libName : this.libNames) {
                     File libDir = new File(nativeDir, libName);
-                    if (!call5(libDir)) {
-                        call6(libDir);
+                    if (!exists(libDir)) {
+                        makeDirs2(libDir);
                     }
 
                     if (this.isLinux) {
                         LOG.info(a$d.a(""));
                     }
                     for (String entry : this.entries) {
-                        String resource = call7(call8(call9(call10(new StringBuilder(a$d.a("")), libName), a$d.a("")), entry));
+                        String resource = toText(append3(append2(append(new StringBuilder(a$d.a("")), libName), a$d.a("")), entry));
                         URL url;
                         if ((url = findResource(NativeLoader.class, resource)) == null) {
                             LOG.debug(a$d.a(""), resource);
@@ -80,67 +80,67 @@ public class NativeLoader {
                         File target = new File(libDir, entry);
                         LOG.debug(a$d.a(""), entry, libDir);
                         FileUtils.copyURLToFile(url, target);
-                        if (this.isLinux && call11(target) && call12(entry, a$d.a(""))) {
-                            Path targetPath = call13(target);
-                            String linkName = call14(call15(call16(new StringBuilder(), StringUtils.substringBefore(entry, a$d.a(""))), a$d.a("")));
-                            Path linkPath = call17(new File(libDir, linkName));
-                            LOG.debug(call18(call19(new StringBuilder(a$d.a("")), linkPath)));
-                            call20(linkPath);
-                            call21(linkPath, targetPath, new FileAttribute[0]);
+                        if (this.isLinux && checkTarget(target) && entryMatches(entry, a$d.a(""))) {
+                            Path targetPath = toPath(target);
+                            String linkName = toText2(append5(append4(new StringBuilder(), StringUtils.substringBefore(entry, a$d.a(""))), a$d.a("")));
+                            Path linkPath = toPath2(new File(libDir, linkName));
+                            LOG.debug(toText3(append6(new StringBuilder(a$d.a("")), linkPath)));
+                            deleteLink(linkPath);
+                            createLink(linkPath, targetPath, new FileAttribute[0]);
                         }
                     }
                 }
 
                 LOG.debug(a$d.a(""), this.osName);
                 String dirName;
-                if (this.osName != null && !call22(this.osName, a$d.a(""))) {
+                if (this.osName != null && !osNameMatches(this.osName, a$d.a(""))) {
                     dirName = a$d.a("");
                 } else {
                     dirName = a$d.a("");
                 }
 
                 if (SystemUtils.IS_OS_LINUX) {
-                    dirName = call23(call24(call25(new StringBuilder(), dirName), a$d.a("")));
+                    dirName = toText4(append8(append7(new StringBuilder(), dirName), a$d.a("")));
                 }
 
                 File archDir = new File(nativeDir, dirName);
-                this.libPath = call26(archDir);
+                this.libPath = pathOf(archDir);
                 LOG.debug(a$d.a(""), this.libPath);
                 if (loadEnabled) {
                     addToLibraryPath(this.libPath);
                 }
 
                 File configFile = new File(nativeDir, a$d.a(""));
-                LOG.debug(call27(call28(new StringBuilder(a$d.a("")), this.marker)));
-                if (!call29(a$d.a(""), this.marker)
-                        && (call30(configFile) || !call31(a$d.a(""), this.marker))) {
-                    if (call32(a$d.a(""), this.marker)) {
+                LOG.debug(toText5(append9(new StringBuilder(a$d.a("")), this.marker)));
+                if (!markerMatches(a$d.a(""), this.marker)
+                        && (checkConfigFile(configFile) || !markerMatches2(a$d.a(""), this.marker))) {
+                    if (markerMatches3(a$d.a(""), this.marker)) {
                         LOG.debug(a$d.a(""));
                     }
                 } else {
                     String format = a$d.a("");
                     if (!b.PATH_PRESET) {
-                        this.libraryFilePath = call33(new File(archDir, libFile));
+                        this.libraryFilePath = pathOf2(new File(archDir, libFile));
                     }
 
                     if (SystemUtils.IS_OS_LINUX && !b.PATH_PRESET) {
-                        this.libraryFilePath = call34(new File(archDir, a$d.a("")));
+                        this.libraryFilePath = pathOf3(new File(archDir, a$d.a("")));
                     }
 
                     this.libraryFilePath = StringUtils.replaceChars(this.libraryFilePath, '\\', '/');
                     if (SystemUtils.JAVA_VERSION_INT >= 180) {
-                        this.libraryFilePath = call35(call36(call37(new StringBuilder(a$d.a("")), this.libraryFilePath), a$d.a("")));
+                        this.libraryFilePath = toText6(append11(append10(new StringBuilder(a$d.a("")), this.libraryFilePath), a$d.a("")));
                     }
 
-                    String content = call38(format, new Object[]{this.libraryFilePath, call39(checked)});
-                    LOG.debug(a$d.a(""), call40(archDir));
+                    String content = formatConfig(format, new Object[]{this.libraryFilePath, box3(checked)});
+                    LOG.debug(a$d.a(""), pathOf4(archDir));
                     FileWriter writer = new FileWriter(configFile);
                     Throwable primary = null;
 
                     // Closes the writer like try-with-resources, keeping a close failure as suppressed.
                     try {
                         try {
-                            IOUtils.write((byte[]) call41(content, a$d.a("")), writer, a$d.a(""));
+                            IOUtils.write((byte[]) bytesOf(content, a$d.a("")), writer, a$d.a(""));
                         } catch (Throwable thrown) {
                             primary = thrown;
                             throw thrown;
@@ -148,16 +148,16 @@ public class NativeLoader {
                     } catch (Throwable thrown) {
                         if (primary != null) {
                             try {
-                                call42(writer);
+                                closeWriter(writer);
                             } catch (Throwable closeError) {
-                                call43(primary, closeError);
+                                addSuppressed(primary, closeError);
                             }
                         } else {
-                            call44(writer);
+                            closeWriter2(writer);
                         }
                         throw thrown;
                     }
-                    call45(writer);
+                    closeWriter3(writer);
                 }
 
                 return;
@@ -173,18 +173,18 @@ public class NativeLoader {
 
     // Appends the directory to the class loader's native search paths unless it is already listed.
     private static void addToLibraryPath(String path) throws ReflectiveOperationException {
-        Field field = call47(ClassLoader.class, a$d.a(""));
-        call46(field, true);
-        String[] paths = (String[]) call48(field, null);
+        Field field = declaredField(ClassLoader.class, a$d.a(""));
+        setAccessible(field, true);
+        String[] paths = (String[]) fieldValue(field, null);
         for (String listed : paths) {
-            if (call49(listed, path)) {
+            if (samePath(listed, path)) {
                 return;
             }
         }
 
-        String[] extended = (String[]) call50(paths, paths.length + 1);
+        String[] extended = (String[]) copyOf(paths, paths.length + 1);
         extended[extended.length - 1] = path;
-        call51(field, null, extended);
+        setFieldValue(field, null, extended);
     }
 
     public final void setBaseDir(File baseDir) {
@@ -203,21 +203,21 @@ public class NativeLoader {
     static URL findResource(Class owner, String name) {
         try {
             fixSystemProperty();
-            URL url = call52(owner, name);
+            URL url = resourceOf(owner, name);
             if (url == null) {
                 return null;
             }
-            return new URL(null, call53(call54(call55(new StringBuilder(), a$d.a("")), call56(url))), new Handler());
+            return new URL(null, toText7(append13(append12(new StringBuilder(), a$d.a("")), urlText(url))), new Handler());
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
     }
 
     private static void fixSystemProperty() {
-        if (call57(c$d.g("")) == null) {
-            call58(c$d.g(""), c$d.g(""));
-        } else if (!call59(call60(c$d.g("")), c$d.g(""))) {
-            call61(c$d.g(""), call62(call63(call64(call65(new StringBuilder(), call66(c$d.g(""))), c$d.g("")), c$d.g(""))));
+        if (readProperty(c$d.g("")) == null) {
+            setProperty(c$d.g(""), c$d.g(""));
+        } else if (!propertyMatches(readProperty2(c$d.g("")), c$d.g(""))) {
+            setProperty2(c$d.g(""), toText8(append16(append15(append14(new StringBuilder(), readProperty3(c$d.g(""))), c$d.g("")), c$d.g(""))));
         }
     }
 
@@ -347,8 +347,8 @@ public class NativeLoader {
         return MethodType.methodType(String.class, parameters);
     }
 
-    // Each callN helper links its call site once through the bootstrap and caches it in its own cell.
-    private static String call0(Object first, Object second)
+    // Each helper below links its call site once through the bootstrap and caches it in its own cell.
+    private static String readMarker(Object first, Object second)
     {
         Linkage linked = Linkage.cells.get(0);
         if (linked == null) {
@@ -379,7 +379,7 @@ public class NativeLoader {
         return MethodType.methodType(String.class, parameters);
     }
 
-    private static String call1(Object value)
+    private static String readOsName(Object value)
     {
         Linkage linked = Linkage.cells.get(2);
         if (linked == null) {
@@ -410,7 +410,7 @@ public class NativeLoader {
         return MethodType.methodType(Boolean.class, parameters);
     }
 
-    private static Boolean call2(boolean flag)
+    private static Boolean box(boolean flag)
     {
         Linkage linked = Linkage.cells.get(3);
         if (linked == null) {
@@ -434,7 +434,7 @@ public class NativeLoader {
         }
     }
 
-    private static Boolean call3(boolean flag)
+    private static Boolean box2(boolean flag)
     {
         Linkage linked = Linkage.cells.get(4);
         if (linked == null) {
@@ -465,7 +465,7 @@ public class NativeLoader {
         return MethodType.methodType(boolean.class, parameters);
     }
 
-    private static boolean call4(Object value)
+    private static boolean makeDirs(Object value)
     {
         Linkage linked = Linkage.cells.get(5);
         if (linked == null) {
@@ -489,7 +489,7 @@ public class NativeLoader {
         }
     }
 
-    private static boolean call5(Object value)
+    private static boolean exists(Object value)
     {
         Linkage linked = Linkage.cells.get(6);
         if (linked == null) {
@@ -513,7 +513,7 @@ public class NativeLoader {
         }
     }
 
-    private static boolean call6(Object value)
+    private static boolean makeDirs2(Object value)
     {
         Linkage linked = Linkage.cells.get(7);
         if (linked == null) {
@@ -537,7 +537,7 @@ public class NativeLoader {
         }
     }
 
-    private static String call7(Object value)
+    private static String toText(Object value)
     {
         Linkage linked = Linkage.cells.get(8);
         if (linked == null) {
@@ -569,7 +569,7 @@ public class NativeLoader {
         return MethodType.methodType(StringBuilder.class, parameters);
     }
 
-    private static StringBuilder call8(Object first, Object second)
+    private static StringBuilder append3(Object first, Object second)
     {
         Linkage linked = Linkage.cells.get(9);
         if (linked == null) {
@@ -593,7 +593,7 @@ public class NativeLoader {
         }
     }
 
-    private static StringBuilder call9(Object first, Object second)
+    private static StringBuilder append2(Object first, Object second)
     {
         Linkage linked = Linkage.cells.get(10);
         if (linked == null) {
@@ -617,7 +617,7 @@ public class NativeLoader {
         }
     }
 
-    private static StringBuilder call10(Object first, Object second)
+    private static StringBuilder append(Object first, Object second)
     {
         Linkage linked = Linkage.cells.get(11);
         if (linked == null) {
@@ -641,7 +641,7 @@ public class NativeLoader {
         }
     }
 
-    private static boolean call11(Object value)
+    private static boolean checkTarget(Object value)
     {
         Linkage linked = Linkage.cells.get(12);
         if (linked == null) {
@@ -673,7 +673,7 @@ public class NativeLoader {
         return MethodType.methodType(boolean.class, parameters);
     }
 
-    private static boolean call12(Object first, Object second)
+    private static boolean entryMatches(Object first, Object second)
     {
         Linkage linked = Linkage.cells.get(13);
         if (linked == null) {
@@ -704,7 +704,7 @@ public class NativeLoader {
         return MethodType.methodType(Path.class, parameters);
     }
 
-    private static Path call13(Object value)
+    private static Path toPath(Object value)
     {
         Linkage linked = Linkage.cells.get(14);
         if (linked == null) {
@@ -728,7 +728,7 @@ public class NativeLoader {
         }
     }
 
-    private static String call14(Object value)
+    private static String toText2(Object value)
     {
         Linkage linked = Linkage.cells.get(15);
         if (linked == null) {
@@ -752,7 +752,7 @@ public class NativeLoader {
         }
     }
 
-    private static StringBuilder call15(Object first, Object second)
+    private static StringBuilder append5(Object first, Object second)
     {
         Linkage linked = Linkage.cells.get(16);
         if (linked == null) {
@@ -776,7 +776,7 @@ public class NativeLoader {
         }
     }
 
-    private static StringBuilder call16(Object first, Object second)
+    private static StringBuilder append4(Object first, Object second)
     {
         Linkage linked = Linkage.cells.get(17);
         if (linked == null) {
@@ -800,7 +800,7 @@ public class NativeLoader {
         }
     }
 
-    private static Path call17(Object value)
+    private static Path toPath2(Object value)
     {
         Linkage linked = Linkage.cells.get(18);
         if (linked == null) {
@@ -824,7 +824,7 @@ public class NativeLoader {
         }
     }
 
-    private static String call18(Object value)
+    private static String toText3(Object value)
     {
         Linkage linked = Linkage.cells.get(19);
         if (linked == null) {
@@ -848,7 +848,7 @@ public class NativeLoader {
         }
     }
 
-    private static StringBuilder call19(Object first, Object second)
+    private static StringBuilder append6(Object first, Object second)
     {
         Linkage linked = Linkage.cells.get(20);
         if (linked == null) {
@@ -872,7 +872,7 @@ public class NativeLoader {
         }
     }
 
-    private static boolean call20(Object value)
+    private static boolean deleteLink(Object value)
     {
         Linkage linked = Linkage.cells.get(21);
         if (linked == null) {
@@ -905,7 +905,7 @@ public class NativeLoader {
         return MethodType.methodType(Path.class, parameters);
     }
 
-    private static Path call21(Object first, Object second, FileAttribute[] attributes)
+    private static Path createLink(Object first, Object second, FileAttribute[] attributes)
     {
         Linkage linked = Linkage.cells.get(22);
         if (linked == null) {
@@ -929,7 +929,7 @@ public class NativeLoader {
         }
     }
 
-    private static boolean call22(Object first, Object second)
+    private static boolean osNameMatches(Object first, Object second)
     {
         Linkage linked = Linkage.cells.get(23);
         if (linked == null) {
@@ -953,7 +953,7 @@ public class NativeLoader {
         }
     }
 
-    private static String call23(Object value)
+    private static String toText4(Object value)
     {
         Linkage linked = Linkage.cells.get(24);
         if (linked == null) {
@@ -977,7 +977,7 @@ public class NativeLoader {
         }
     }
 
-    private static StringBuilder call24(Object first, Object second)
+    private static StringBuilder append8(Object first, Object second)
     {
         Linkage linked = Linkage.cells.get(25);
         if (linked == null) {
@@ -1001,7 +1001,7 @@ public class NativeLoader {
         }
     }
 
-    private static StringBuilder call25(Object first, Object second)
+    private static StringBuilder append7(Object first, Object second)
     {
         Linkage linked = Linkage.cells.get(26);
         if (linked == null) {
@@ -1025,7 +1025,7 @@ public class NativeLoader {
         }
     }
 
-    private static String call26(Object value)
+    private static String pathOf(Object value)
     {
         Linkage linked = Linkage.cells.get(27);
         if (linked == null) {
@@ -1049,7 +1049,7 @@ public class NativeLoader {
         }
     }
 
-    private static String call27(Object value)
+    private static String toText5(Object value)
     {
         Linkage linked = Linkage.cells.get(28);
         if (linked == null) {
@@ -1073,7 +1073,7 @@ public class NativeLoader {
         }
     }
 
-    private static StringBuilder call28(Object first, Object second)
+    private static StringBuilder append9(Object first, Object second)
     {
         Linkage linked = Linkage.cells.get(29);
         if (linked == null) {
@@ -1097,7 +1097,7 @@ public class NativeLoader {
         }
     }
 
-    private static boolean call29(Object first, Object second)
+    private static boolean markerMatches(Object first, Object second)
     {
         Linkage linked = Linkage.cells.get(30);
         if (linked == null) {
@@ -1121,7 +1121,7 @@ public class NativeLoader {
         }
     }
 
-    private static boolean call30(Object value)
+    private static boolean checkConfigFile(Object value)
     {
         Linkage linked = Linkage.cells.get(31);
         if (linked == null) {
@@ -1145,7 +1145,7 @@ public class NativeLoader {
         }
     }
 
-    private static boolean call31(Object first, Object second)
+    private static boolean markerMatches2(Object first, Object second)
     {
         Linkage linked = Linkage.cells.get(32);
         if (linked == null) {
@@ -1169,7 +1169,7 @@ public class NativeLoader {
         }
     }
 
-    private static boolean call32(Object first, Object second)
+    private static boolean markerMatches3(Object first, Object second)
     {
         Linkage linked = Linkage.cells.get(33);
         if (linked == null) {
@@ -1193,7 +1193,7 @@ public class NativeLoader {
         }
     }
 
-    private static String call33(Object value)
+    private static String pathOf2(Object value)
     {
         Linkage linked = Linkage.cells.get(34);
         if (linked == null) {
@@ -1217,7 +1217,7 @@ public class NativeLoader {
         }
     }
 
-    private static String call34(Object value)
+    private static String pathOf3(Object value)
     {
         Linkage linked = Linkage.cells.get(35);
         if (linked == null) {
@@ -1241,7 +1241,7 @@ public class NativeLoader {
         }
     }
 
-    private static String call35(Object value)
+    private static String toText6(Object value)
     {
         Linkage linked = Linkage.cells.get(36);
         if (linked == null) {
@@ -1265,7 +1265,7 @@ public class NativeLoader {
         }
     }
 
-    private static StringBuilder call36(Object first, Object second)
+    private static StringBuilder append11(Object first, Object second)
     {
         Linkage linked = Linkage.cells.get(37);
         if (linked == null) {
@@ -1289,7 +1289,7 @@ public class NativeLoader {
         }
     }
 
-    private static StringBuilder call37(Object first, Object second)
+    private static StringBuilder append10(Object first, Object second)
     {
         Linkage linked = Linkage.cells.get(38);
         if (linked == null) {
@@ -1321,7 +1321,7 @@ public class NativeLoader {
         return MethodType.methodType(String.class, parameters);
     }
 
-    private static String call38(Object first, Object[] rest)
+    private static String formatConfig(Object first, Object[] rest)
     {
         Linkage linked = Linkage.cells.get(39);
         if (linked == null) {
@@ -1345,7 +1345,7 @@ public class NativeLoader {
         }
     }
 
-    private static Boolean call39(boolean flag)
+    private static Boolean box3(boolean flag)
     {
         Linkage linked = Linkage.cells.get(40);
         if (linked == null) {
@@ -1369,7 +1369,7 @@ public class NativeLoader {
         }
     }
 
-    private static String call40(Object value)
+    private static String pathOf4(Object value)
     {
         Linkage linked = Linkage.cells.get(41);
         if (linked == null) {
@@ -1393,7 +1393,7 @@ public class NativeLoader {
         }
     }
 
-    private static Object call41(Object first, Object second)
+    private static Object bytesOf(Object first, Object second)
     {
         Linkage linked = Linkage.cells.get(42);
         if (linked == null) {
@@ -1425,7 +1425,7 @@ public class NativeLoader {
         return MethodType.methodType(Object.class, parameters);
     }
 
-    private static void call42(Object value)
+    private static void closeWriter(Object value)
     {
         Linkage linked = Linkage.cells.get(43);
         if (linked == null) {
@@ -1456,7 +1456,7 @@ public class NativeLoader {
         return MethodType.methodType(void.class, parameters);
     }
 
-    private static void call43(Object first, Object second)
+    private static void addSuppressed(Object first, Object second)
     {
         Linkage linked = Linkage.cells.get(44);
         if (linked == null) {
@@ -1488,7 +1488,7 @@ public class NativeLoader {
         return MethodType.methodType(void.class, parameters);
     }
 
-    private static void call44(Object value)
+    private static void closeWriter2(Object value)
     {
         Linkage linked = Linkage.cells.get(45);
         if (linked == null) {
@@ -1512,7 +1512,7 @@ public class NativeLoader {
         }
     }
 
-    private static void call45(Object value)
+    private static void closeWriter3(Object value)
     {
         Linkage linked = Linkage.cells.get(46);
         if (linked == null) {
@@ -1544,7 +1544,7 @@ public class NativeLoader {
         return MethodType.methodType(void.class, parameters);
     }
 
-    private static void call46(Object first, boolean flag)
+    private static void setAccessible(Object first, boolean flag)
     {
         Linkage linked = Linkage.cells.get(47);
         if (linked == null) {
@@ -1576,7 +1576,7 @@ public class NativeLoader {
         return MethodType.methodType(Field.class, parameters);
     }
 
-    private static Field call47(Object first, Object second)
+    private static Field declaredField(Object first, Object second)
     {
         Linkage linked = Linkage.cells.get(48);
         if (linked == null) {
@@ -1600,7 +1600,7 @@ public class NativeLoader {
         }
     }
 
-    private static Object call48(Object first, Object second)
+    private static Object fieldValue(Object first, Object second)
     {
         Linkage linked = Linkage.cells.get(49);
         if (linked == null) {
@@ -1624,7 +1624,7 @@ public class NativeLoader {
         }
     }
 
-    private static boolean call49(Object first, Object second)
+    private static boolean samePath(Object first, Object second)
     {
         Linkage linked = Linkage.cells.get(50);
         if (linked == null) {
@@ -1656,7 +1656,7 @@ public class NativeLoader {
         return MethodType.methodType(Object.class, parameters);
     }
 
-    private static Object call50(Object[] array, int length)
+    private static Object copyOf(Object[] array, int length)
     {
         Linkage linked = Linkage.cells.get(51);
         if (linked == null) {
@@ -1689,7 +1689,7 @@ public class NativeLoader {
         return MethodType.methodType(void.class, parameters);
     }
 
-    private static void call51(Object first, Object second, Object third)
+    private static void setFieldValue(Object first, Object second, Object third)
     {
         Linkage linked = Linkage.cells.get(52);
         if (linked == null) {
@@ -1721,7 +1721,7 @@ public class NativeLoader {
         return MethodType.methodType(URL.class, parameters);
     }
 
-    private static URL call52(Object first, Object second)
+    private static URL resourceOf(Object first, Object second)
     {
         Linkage linked = Linkage.cells.get(53);
         if (linked == null) {
@@ -1745,7 +1745,7 @@ public class NativeLoader {
         }
     }
 
-    private static String call53(Object value)
+    private static String toText7(Object value)
     {
         Linkage linked = Linkage.cells.get(54);
         if (linked == null) {
@@ -1769,7 +1769,7 @@ public class NativeLoader {
         }
     }
 
-    private static StringBuilder call54(Object first, Object second)
+    private static StringBuilder append13(Object first, Object second)
     {
         Linkage linked = Linkage.cells.get(55);
         if (linked == null) {
@@ -1793,7 +1793,7 @@ public class NativeLoader {
         }
     }
 
-    private static StringBuilder call55(Object first, Object second)
+    private static StringBuilder append12(Object first, Object second)
     {
         Linkage linked = Linkage.cells.get(56);
         if (linked == null) {
@@ -1817,7 +1817,7 @@ public class NativeLoader {
         }
     }
 
-    private static String call56(Object value)
+    private static String urlText(Object value)
     {
         Linkage linked = Linkage.cells.get(57);
         if (linked == null) {
@@ -1841,7 +1841,7 @@ public class NativeLoader {
         }
     }
 
-    private static String call57(Object value)
+    private static String readProperty(Object value)
     {
         Linkage linked = Linkage.cells.get(58);
         if (linked == null) {
@@ -1865,7 +1865,7 @@ public class NativeLoader {
         }
     }
 
-    private static String call58(Object first, Object second)
+    private static String setProperty(Object first, Object second)
     {
         Linkage linked = Linkage.cells.get(59);
         if (linked == null) {
@@ -1889,7 +1889,7 @@ public class NativeLoader {
         }
     }
 
-    private static boolean call59(Object first, Object second)
+    private static boolean propertyMatches(Object first, Object second)
     {
         Linkage linked = Linkage.cells.get(60);
         if (linked == null) {
@@ -1913,7 +1913,7 @@ public class NativeLoader {
         }
     }
 
-    private static String call60(Object value)
+    private static String readProperty2(Object value)
     {
         Linkage linked = Linkage.cells.get(61);
         if (linked == null) {
@@ -1937,7 +1937,7 @@ public class NativeLoader {
         }
     }
 
-    private static String call61(Object first, Object second)
+    private static String setProperty2(Object first, Object second)
     {
         Linkage linked = Linkage.cells.get(62);
         if (linked == null) {
@@ -1961,7 +1961,7 @@ public class NativeLoader {
         }
     }
 
-    private static String call62(Object value)
+    private static String toText8(Object value)
     {
         Linkage linked = Linkage.cells.get(63);
         if (linked == null) {
@@ -1985,7 +1985,7 @@ public class NativeLoader {
         }
     }
 
-    private static StringBuilder call63(Object first, Object second)
+    private static StringBuilder append16(Object first, Object second)
     {
         Linkage linked = Linkage.cells.get(64);
         if (linked == null) {
@@ -2009,7 +2009,7 @@ public class NativeLoader {
         }
     }
 
-    private static StringBuilder call64(Object first, Object second)
+    private static StringBuilder append15(Object first, Object second)
     {
         Linkage linked = Linkage.cells.get(65);
         if (linked == null) {
@@ -2033,7 +2033,7 @@ public class NativeLoader {
         }
     }
 
-    private static StringBuilder call65(Object first, Object second)
+    private static StringBuilder append14(Object first, Object second)
     {
         Linkage linked = Linkage.cells.get(66);
         if (linked == null) {
@@ -2057,7 +2057,7 @@ public class NativeLoader {
         }
     }
 
-    private static String call66(Object value)
+    private static String readProperty3(Object value)
     {
         Linkage linked = Linkage.cells.get(67);
         if (linked == null) {
