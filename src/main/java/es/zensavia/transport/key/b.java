@@ -406,8 +406,8 @@ public class b
             throw new IllegalStateException(a$d.a(""));
         }
         try {
-            String pkcs11conection = a$d.a("");
-            PKCS11 pkcs11 = pkcs11Of(pkcs11Library, pkcs11conection, null, false);
+            String pkcs11Connection = a$d.a("");
+            PKCS11 pkcs11 = pkcs11Of(pkcs11Library, pkcs11Connection, null, false);
             // Obtiene los id de slots de todos los dispositivos activos y comprueba
             // si alguno contiene un modelo de dispositivo conocido.
             long[] slotIds = (long[])slotListOf(pkcs11, true);
